@@ -1,0 +1,23 @@
+package com.galvavan.app;
+
+/**
+ * Resource ID constants.
+ */
+public final class R {
+    private R() {}
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme = 0x7f0a0000;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f080000;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_fg = 0x7f040006;
+    }
+}
