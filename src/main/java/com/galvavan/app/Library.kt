@@ -115,7 +115,7 @@ class Library(private val ctx: Context) {
                     for (i in 0 until a.length()) if (tracks.containsKey(a.getString(i))) tr.put(a.getString(i))
                 }
                 val pl = JSONObject()
-                    .put("", "" + sha1(System.nanoTime().toString()).take(10))
+                    .put("id", "" + sha1(System.nanoTime().toString()).take(10))
                     .put("name", obj.optString("name").ifBlank { "Nueva playlist" }.take(120))
                     .put("description", obj.optString("description").take(300))
                     .put("tracks", tr).put("created", System.currentTimeMillis() / 1000.0)
@@ -123,7 +123,7 @@ class Library(private val ctx: Context) {
             }
             parts.size == 2 && parts[0] == "playlists" -> {
                 var idx: Int? = null
-                for (i in 0 until playlists.length()) if (playlists.getJSONObject(i).optString("") == parts[1]) { idx = i; break }
+                for (i in 0 until playlists.length()) if (playlists.getJSONObject(i).optString("id") == parts[1]) { idx = i; break }
                 if (idx == null) return "{\"error\":\"no encontrado\"}"
                 val pl = playlists.getJSONObject(idx)
                 when (method) {
@@ -141,7 +141,7 @@ class Library(private val ctx: Context) {
                     "DELETE" -> {
                         playlists.remove(idx)
                         // anclar el .m3u para que el próximo escaneo no la reimporte
-                        pl.optString("").takeIf { it.isNotEmpty() }?.let { m3u ->
+                        pl.optString("m3u").takeIf { it.isNotEmpty() }?.let { m3u ->
                             val hidden = prefs.getStringSet("hidden_m3u", emptySet())!!.toMutableSet()
                             hidden.add(m3u)
                             prefs.edit().putStringSet("hidden_m3u", hidden).apply()
@@ -278,7 +278,7 @@ class Library(private val ctx: Context) {
         if (t.optString("albumartist").isBlank()) {
             t.put("albumartist", t.getString("artist").split(",", "/", ";")[0].split(" feat")[0].trim())
         }
-        t.put("", tid)
+        t.put("id", tid)
         t.put("path", item.rel).put("added", added)
         t.put("lyrics", true)
         return Track(tid, item.uri, item.rel, t)
@@ -303,7 +303,7 @@ class Library(private val ctx: Context) {
                 val uri = DocumentsContract.buildDocumentUriUsingTree(t, c.docId)
                 when {
                     ext in PLAYLIST -> m3us.add(Triple(uri, rel, c.modified))
-                    ext == "" -> lrcs[rel.substringBeforeLast('.').lowercase()] = uri
+                    ext == "lrc" -> lrcs[rel.substringBeforeLast('.').lowercase()] = uri
                     ext in AUDIO -> items.add(Item(rel, prefix, c.name, uri, c.docId,
                                                    "${c.modified}:${c.size}", c.modified, c.size))
                 }
@@ -343,7 +343,7 @@ class Library(private val ctx: Context) {
             val tags0 = cached?.optJSONObject("tags")
             val tags = if (cached != null && tags0 != null && cached.optString("key") == item.key) tags0 else empty
             val added = if (cached != null) cached.optDouble("added", item.modified / 1000.0) else item.modified / 1000.0
-            if (cached != null && cached.optString("key") == item.key && tags0 != null && tags0.has("")) {
+            if (cached != null && cached.optString("key") == item.key && tags0 != null && tags0.has("art")) {
                 newCache.put(item.rel, cached.put("doc", item.docId))
             } else {
                 toRead.add(item)
@@ -404,23 +404,23 @@ class Library(private val ctx: Context) {
     private fun readTags(uri: Uri): JSONObject {
         val j = JSONObject().put("title", "").put("artist", "").put("album", "").put("albumartist", "")
             .put("track", 0).put("disc", 0).put("year", "").put("genre", "").put("duration", 0.0)
-            .put("cover", false).put("lyrics", true).put("", "")
+            .put("cover", false).put("lyrics", true).put("art", "")
         val r = MediaMetadataRetriever()
         try {
             r.setDataSource(ctx, uri)
             val pic = r.embeddedPicture
             fun s(k: Int) = r.extractMetadata(k)?.trim() ?: ""
-            val year = Regex("").find(s(MediaMetadataRetriever.METADATA_KEY_YEAR).ifEmpty { s(MediaMetadataRetriever.METADATA_KEY_DATE) })?.value ?: ""
-            val genre = s(MediaMetadataRetriever.METADATA_KEY_GENRE).let { if (Regex("").matches(it)) "" else it }
+            val year = Regex("\\d{4}").find(s(MediaMetadataRetriever.METADATA_KEY_YEAR).ifEmpty { s(MediaMetadataRetriever.METADATA_KEY_DATE) })?.value ?: ""
+            val genre = s(MediaMetadataRetriever.METADATA_KEY_GENRE).let { if (Regex("\\(?\\d+\\)?").matches(it)) "" else it }
             j.put("title", s(MediaMetadataRetriever.METADATA_KEY_TITLE))
                 .put("artist", s(MediaMetadataRetriever.METADATA_KEY_ARTIST))
                 .put("album", s(MediaMetadataRetriever.METADATA_KEY_ALBUM))
                 .put("albumartist", s(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                .put("track", Regex("").find(s(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER))?.groupValues?.get(1)?.toIntOrNull() ?: 0)
-                .put("disc", Regex("").find(s(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER))?.groupValues?.get(1)?.toIntOrNull() ?: 0)
+                .put("track", Regex("(\\d+)").find(s(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER))?.groupValues?.get(1)?.toIntOrNull() ?: 0)
+                .put("disc", Regex("(\\d+)").find(s(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER))?.groupValues?.get(1)?.toIntOrNull() ?: 0)
                 .put("year", year).put("genre", genre)
                 .put("duration", (s(MediaMetadataRetriever.METADATA_KEY_DURATION).toLongOrNull() ?: 0) / 1000.0)
-                .put("cover", pic != null).put("", if (pic != null) sha1Bytes(pic).take(10) else "")
+                .put("cover", pic != null).put("art", if (pic != null) sha1Bytes(pic).take(10) else "")
         } catch (e: Exception) {
             // archivo ilegible: se quedan los valores por defecto
         } finally { try { r.release() } catch (e: Exception) {} }
@@ -451,18 +451,18 @@ class Library(private val ctx: Context) {
         val present = files.map { it.second }.toSet()
         // retirar playlists cuyo archivo m3u ya no existe
         for (i in playlists.length() - 1 downTo 0) {
-            val m3u = playlists.getJSONObject(i).optString("")
+            val m3u = playlists.getJSONObject(i).optString("m3u")
             if (m3u.isNotEmpty() && m3u !in present) { playlists.remove(i); changed = true }
         }
         for ((uri, rel, mtime) in files) {
             if (rel in hidden) continue  // borrada desde la app
             var pl: JSONObject? = null
-            for (i in 0 until playlists.length()) if (playlists.getJSONObject(i).optString("") == rel) pl = playlists.getJSONObject(i)
+            for (i in 0 until playlists.length()) if (playlists.getJSONObject(i).optString("m3u") == rel) pl = playlists.getJSONObject(i)
             if (pl != null && pl.optLong("m3u_mtime") == mtime) continue
             val raw = try {
                 ctx.contentResolver.openInputStream(uri)?.use { String(it.readBytes(), Charsets.UTF_8) } ?: continue
             } catch (e: Exception) { continue }
-            val text = raw.removePrefix("")
+            val text = raw.removePrefix("\uFEFF")
             val dir = if ('/' in rel) rel.substringBeforeLast('/') else ""
             val tr = JSONArray(); val seen = HashSet<String>()
             for (line in text.lines()) {
@@ -471,7 +471,7 @@ class Library(private val ctx: Context) {
                 // quitar el prefijo "file:///" antes de decodificar
                 val decoded = Uri.decode(l.removePrefix("file:///"))
                 val target = decoded.replace('\\', '/')
-                val id = (if (target.startsWith("/") || Regex("").containsMatchIn(target)) null
+                val id = (if (target.startsWith("/") || Regex("^[A-Za-z]:").containsMatchIn(target)) null
                          else byRel[normalize(if (dir.isEmpty()) target else "$dir/$target").lowercase()]
                         ?: byRel[normalize(target).lowercase()])
                 // fallback por nombre de archivo: si el nombre se repite en varias
@@ -487,9 +487,9 @@ class Library(private val ctx: Context) {
                 pl.put("tracks", tr).put("m3u_mtime", mtime)
                 if (pl.optString("name") == "Tus me gusta") pl.put("name", name)
             } else playlists.put(JSONObject()
-                .put("", "" + sha1(rel).take(10)).put("name", name)
+                .put("id", "" + sha1(rel).take(10)).put("name", name)
                 .put("description", "Importada de Spotify").put("tracks", tr)
-                .put("", rel).put("m3u_mtime", mtime)
+                .put("m3u", rel).put("m3u_mtime", mtime)
                 .put("created", System.currentTimeMillis() / 1000.0))
             changed = true
         }
@@ -553,7 +553,7 @@ class Library(private val ctx: Context) {
                       else ((data[p + 4].toInt() and 0xFF) shl 24) or ((data[p + 5].toInt() and 0xFF) shl 16) or ((data[p + 6].toInt() and 0xFF) shl 8) or (data[p + 7].toInt() and 0xFF)
             }
             if (id[0] == '\u0000' || len <= 0 || p + hdr + len > got) break
-            if (id == "USLT" || id == "") {
+            if (id == "USLT" || id == "ULT") {
                 val frame = data.copyOfRange(p + hdr, p + hdr + len)
                 var q = 4; val enc = frame[0]
                 if (enc == 1.toByte() || enc == 2.toByte()) while (q + 1 < frame.size && !(frame[q] == 0.toByte() && frame[q + 1] == 0.toByte())) q += 2
@@ -583,13 +583,13 @@ class Library(private val ctx: Context) {
     }
 
     companion object {
-        val AUDIO = setOf("", "", "", "", "", "", "", "")
-        val PLAYLIST = setOf("", "")
+        val AUDIO = setOf("mp3", "m4a", "aac", "flac", "ogg", "oga", "opus", "wav")
+        val PLAYLIST = setOf("m3u", "m3u8")
 
         fun sha1(s: String) = MessageDigest.getInstance("SHA-1").digest(s.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         fun sha1Bytes(b: ByteArray) = MessageDigest.getInstance("SHA-1").digest(b)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         fun trackId(rel: String) = sha1(rel.lowercase()).take(12)
     }
 }
