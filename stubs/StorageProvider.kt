@@ -33,12 +33,10 @@ class StorageProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): MatrixCursor {
-        val cols = projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE)
+        // Library solo pide los hijos de una carpeta, con sus columnas
+        val cols = projection!!
         val c = MatrixCursor(cols)
-        val f = file(uri)
-        val files = if (uri.pathSegments.last() == "children") f.listFiles()!!.sortedBy { it.name } else listOf(f)
-        for (x in files) c.addRow(cols.map {
+        for (x in file(uri).listFiles()!!.sortedBy { it.name }) c.addRow(cols.map {
             when (it) {
                 Document.COLUMN_DOCUMENT_ID -> "primary:" + x.relativeTo(root).invariantSeparatorsPath
                 Document.COLUMN_DISPLAY_NAME -> x.name
