@@ -19,19 +19,20 @@ class MainActivity : Activity() {
         override fun serve(s: IHTTPSession): Response {
             val p = s.uri
             fun id() = p.substringAfterLast('/')
+            fun notFound() = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
             return when {
                 p == "/" -> newFixedLengthResponse(Response.Status.OK, "text/html", assets.open("index.html").reader().readText())
                 p.startsWith("/api/cover/") -> library.cover(id())?.let { (b, mime) ->
                     newFixedLengthResponse(Response.Status.OK, mime, ByteArrayInputStream(b), b.size.toLong())
-                } ?: newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+                } ?: notFound()
                 p.startsWith("/api/audio/") -> library.trackUri(id())?.let {
                     newChunkedResponse(Response.Status.OK, contentResolver.getType(it.uri), contentResolver.openInputStream(it.uri))
-                } ?: newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+                } ?: notFound()
                 p.startsWith("/api/") -> {
                     val body = ByteArray(s.headers["content-length"]?.toIntOrNull() ?: 0).also { DataInputStream(s.inputStream).readFully(it) }
                     newFixedLengthResponse(Response.Status.OK, "application/json", library.handle(s.method.name, p, String(body)))
                 }
-                else -> newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+                else -> notFound()
             }
         }
     }
