@@ -194,14 +194,13 @@ class Library(private val ctx: Context) {
             DocumentsContract.Document.COLUMN_MIME_TYPE,
             DocumentsContract.Document.COLUMN_LAST_MODIFIED,
             DocumentsContract.Document.COLUMN_SIZE)
-        try {
-            ctx.contentResolver.query(childrenUri, cols, null, null, null)?.use { c ->
-                while (c.moveToNext()) out.add(Entry(
-                    c.getString(0), c.getString(1) ?: "", c.getString(2) ?: "",
-                    if (c.isNull(3)) 0L else c.getLong(3),
-                    if (c.isNull(4)) 0L else c.getLong(4)))
-            }
-        } catch (e: Exception) {}
+        // si la query falla, el escaneo falla: una carpeta ilegible no es una carpeta vacía
+        (ctx.contentResolver.query(childrenUri, cols, null, null, null) ?: error("sin acceso a $docId")).use { c ->
+            while (c.moveToNext()) out.add(Entry(
+                c.getString(0), c.getString(1) ?: "", c.getString(2) ?: "",
+                if (c.isNull(3)) 0L else c.getLong(3),
+                if (c.isNull(4)) 0L else c.getLong(4)))
+        }
         return out
     }
 
@@ -383,7 +382,7 @@ class Library(private val ctx: Context) {
             synchronized(lock) {
                 if (gen != myGen) return false
                 for ((item, tags) in batch) {
-                    val added = item.modified / 1000.0
+                    val added = newCache.getJSONObject(item.rel).getDouble("added")   // la del caché si ya estaba
                     newCache.put(item.rel, JSONObject().put("key", item.key).put("tags", tags).put("added", added).put("doc", item.docId))
                     val tr = makeTrack(item, tags, added)
                     if (tracks.containsKey(tr.id)) tracks[tr.id] = tr   // si ya no está listada, no resucitarla

@@ -80,8 +80,8 @@ class LibraryTest {
     }
 
     @Test fun coldStartListsCacheAtOnceAndKeepsUnchangedKeys() {
-        val f = mp3("a.mp3", ID3v24Tag().apply { title = "Vieja" }); val mtime = f.lastModified()
-        scan()
+        val f = mp3("a.mp3", ID3v24Tag().apply { title = "Vieja" }); val mtime = 1_000_000_000_000
+        f.setLastModified(mtime); scan()
         // misma clave (mtime:tamaño): el caché vale y la verificación no vuelve a leer
         f.writeBytes(ID3v24Tag().apply { title = "Nueva" }.toBytes() + ByteArray(35)); f.setLastModified(mtime)
         val again = Library(app)
@@ -89,6 +89,9 @@ class LibraryTest {
         assertTrue(s.isNull("scanning"))
         assertEquals("Vieja", byPath(s).getValue("a.mp3").getString("title"))
         assertEquals("Vieja", byPath(scan(again)).getValue("a.mp3").getString("title"))
+        // archivo retagueado: se vuelve a leer y conserva la fecha de alta
+        f.setLastModified(2_000_000_000_000)
+        assertEquals(listOf("Nueva", 1e9), byPath(scan(again)).getValue("a.mp3").run { listOf(get("title"), getDouble("added")) })
     }
 
     @Test fun m3uImportDeleteAndRemoval() {
@@ -106,6 +109,9 @@ class LibraryTest {
         otra.writeText("Otro/x.mp3\nRock/Banda - Tema.mp3\n"); otra.setLastModified(1_000_000_000_000)
         val second = scan().getJSONArray("playlists")
         assertEquals(listOf(1, "otra", 2), listOf(second.length(), second.getJSONObject(0).getString("name"), second.getJSONObject(0).getJSONArray("tracks").length()))
+        StorageProvider.root = File(tmp.root, "ausente")   // carpeta inaccesible: el escaneo falla sin vaciar nada
+        assertEquals(listOf(3, 1), scan().run { listOf(getJSONArray("tracks").length(), getJSONArray("playlists").length()) })
+        StorageProvider.root = tmp.root
         otra.delete()
         assertEquals(0, scan().getJSONArray("playlists").length())
     }
