@@ -88,7 +88,7 @@ class Library(private val ctx: Context) {
         }
     }
 
-    fun trackUri(id: String): Track? = synchronized(lock) { tracks[id] }
+    fun track(id: String): Track? = synchronized(lock) { tracks[id] }
 
     /** Despacha una ruta de la API REST. */
     fun handle(method: String, path: String, body: String): String = synchronized(lock) {
@@ -243,10 +243,10 @@ class Library(private val ctx: Context) {
      *  playlists y estados que guardan el id, para que no aparezcan canciones
      *  fantasma. */
     private fun applyMoves(moves: Map<String, String>) {
-        for ((oldRel, newRel) in moves) renamed.put(oldRel, newRel)
+        for ((oldId, newId) in moves) renamed.put(oldId, newId)
         // componer: si una canción ya renombrada se movió otra vez, seguir la cadena
-        for (docId in renamed.keys().asSequence().toList()) {
-            moves[renamed.getString(docId)]?.let { renamed.put(docId, it) }
+        for (oldId in renamed.keys().asSequence().toList()) {
+            moves[renamed.getString(oldId)]?.let { renamed.put(oldId, it) }
         }
         write("renamed.json", renamed.toString())
         fun sub(s: String): String {
@@ -502,7 +502,7 @@ class Library(private val ctx: Context) {
         val dir = File(ctx.cacheDir, "covers").also { it.mkdirs() }
         val f = File(dir, id)
         val data = if (f.exists()) f.readBytes() else {
-            val tr = trackUri(id) ?: return null
+            val tr = track(id) ?: return null
             val r = MediaMetadataRetriever()
             val pic = try {
                 r.setDataSource(ctx, tr.uri); r.embeddedPicture
@@ -519,7 +519,7 @@ class Library(private val ctx: Context) {
     // --- letras: .lrc hermano (SAF) o incrustadas en la etiqueta ID3 ---
 
     private fun lyrics(id: String): String {
-        val tr = trackUri(id) ?: return ""
+        val tr = track(id) ?: return ""
         lrcs[tr.rel.substringBeforeLast('.').lowercase()]?.let { lrc ->
             try {
                 val s = ctx.contentResolver.openInputStream(lrc)?.use { String(it.readBytes(), Charsets.UTF_8) }

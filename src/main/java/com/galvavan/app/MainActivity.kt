@@ -25,7 +25,7 @@ class MainActivity : Activity() {
                 p.startsWith("/api/cover/") -> library.cover(id())?.let { (b, mime) ->
                     newFixedLengthResponse(Response.Status.OK, mime, ByteArrayInputStream(b), b.size.toLong())
                 } ?: notFound()
-                p.startsWith("/api/audio/") -> library.trackUri(id())?.let {
+                p.startsWith("/api/audio/") -> library.track(id())?.let {
                     newChunkedResponse(Response.Status.OK, contentResolver.getType(it.uri), contentResolver.openInputStream(it.uri))
                 } ?: notFound()
                 p.startsWith("/api/") -> {
