@@ -115,7 +115,7 @@ class Library(private val ctx: Context) {
                     for (i in 0 until a.length()) if (tracks.containsKey(a.getString(i))) tr.put(a.getString(i))
                 }
                 val pl = JSONObject()
-                    .put("id", "" + sha1(System.nanoTime().toString()).take(10))
+                    .put("id", sha1(System.nanoTime().toString()).take(10))
                     .put("name", obj.optString("name").ifBlank { "Nueva playlist" }.take(120))
                     .put("description", obj.optString("description").take(300))
                     .put("tracks", tr).put("created", System.currentTimeMillis() / 1000.0)
@@ -486,7 +486,7 @@ class Library(private val ctx: Context) {
                 pl.put("tracks", tr).put("m3u_mtime", mtime)
                 if (pl.optString("name") == "Tus me gusta") pl.put("name", name)
             } else playlists.put(JSONObject()
-                .put("id", "" + sha1(rel).take(10)).put("name", name)
+                .put("id", sha1(rel).take(10)).put("name", name)
                 .put("description", "Importada de Spotify").put("tracks", tr)
                 .put("m3u", rel).put("m3u_mtime", mtime)
                 .put("created", System.currentTimeMillis() / 1000.0))
